@@ -69,7 +69,7 @@ public class SumoOptions {
 
     /**
      * Returns the environment's string form. SumoPreferences stores this under its base-URL key
-     * and later reads it back with SumoEnvironments.valueOf, so the two must stay compatible.
+     * and later maps it back to its environment with SumoEnvironments.equalsName.
      */
     public String getBaseUrl() {
         return env.toString();
@@ -106,12 +106,16 @@ public class SumoOptions {
     /**
      * Loads options from the sumo.properties asset. A missing file, a missing required key, a
      * non-numeric frequency or an unknown environment is logged inside readOptions and comes back
-     * as null, not as an exception.
+     * as null, which is thrown here as a SumoServiceException.
      */
     public static SumoOptions readProperties(Context context) throws SumoServiceException {
         SumoPropertiesReader reader = new SumoPropertiesReader(context);
         try {
-            return reader.readOptions();
+            SumoOptions options = reader.readOptions();
+            if (options == null) {
+                throw new Exception("Invalid " + reader.FILE);
+            }
+            return options;
         } catch (Exception e) {
             throw new SumoServiceException(-1, "Error creating SumoOptions");
         }

@@ -31,8 +31,7 @@ public class SumoPreferences {
 
     /**
      * Restores only the fields saveOptions writes. Secret, broker, log level and frequency come
-     * back as Builder defaults. Call only after an environment was saved: valueOf throws
-     * IllegalArgumentException for the empty default or any string that is not a constant name.
+     * back as Builder defaults, and so does the environment when no saved base URL matches one.
      */
     static SumoOptions getOptions(Context context) {
         SumoOptions.Builder options = new SumoOptions.Builder();
@@ -46,7 +45,11 @@ public class SumoPreferences {
         options.appToken(prefs.getString(PROPERTY_APP_TOKEN, ""));
         options.appKey(prefs.getString(PROPERTY_APP_KEY, ""));
         options.gcmSenderId(prefs.getString(PROPERTY_GCM_SENDERID, ""));
-        options.environment(SumoEnvironments.valueOf(prefs.getString(PROPERTY_BASE_URL, "")));
+        for (SumoEnvironments env : SumoEnvironments.values()) {
+            if (env.equalsName(prefs.getString(PROPERTY_BASE_URL, ""))) {
+                options.environment(env);
+            }
+        }
         options.forceMqtt(prefs.getBoolean(PROPERTY_FORCE_MQTT, false));
         return options.build();
 

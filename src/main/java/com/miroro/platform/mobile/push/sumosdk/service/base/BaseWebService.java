@@ -1,5 +1,7 @@
 package com.miroro.platform.mobile.push.sumosdk.service.base;
 
+import com.miroro.platform.mobile.push.sumosdk.SumoErrors;
+import com.miroro.platform.mobile.push.sumosdk.SumoOptions;
 import com.miroro.platform.mobile.push.sumosdk.utils.SumoLog;
 
 import java.io.ByteArrayOutputStream;
@@ -128,5 +130,60 @@ public class BaseWebService
 
 
         return new ResponseWrapper(response, code[0], latency, errorMessage);
+    }
+
+    /**
+     * Receives the outcome of {@link #executeAsync}: the body of a 2xx response, or the status code
+     * with the server's error message (the body when there is none).
+     */
+    public interface ResponseListener
+    {
+        void onSuccess(String response) throws Exception;
+
+        void onError(int code, String message);
+    }
+
+    /**
+     * Runs a request to options.getBaseUrl() + path, signed with the app's credentials, on a
+     * background thread. A body is sent as its string form. A 2xx body that onSuccess can't
+     * parse goes to onError as GENERAL_ERROR.
+     */
+    public static void executeAsync(SumoOptions options, String method, String path, Object body, final ResponseListener listener)
+    {
+        BaseWebRequest.Builder builder = new BaseWebRequest.Builder()
+                .url(options.getBaseUrl() + path)
+                .method(method)
+                .sumoOptions(options);
+        if (body != null)
+            builder.data(body.toString().getBytes());
+        final BaseWebRequest request = builder.build();
+
+        new Thread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                ResponseWrapper result = execute(request);
+                SumoLog.d("Response {" + result.getCode() + "} after " + result.getLatency() + " ms");
+                if (result.getCode() >= 200 && result.getCode() < 300)
+                {
+                    try
+                    {
+                        listener.onSuccess(result.getResponse());
+                    }
+                    catch (Exception e)
+                    {
+                        SumoLog.e("Error parsing service response", e);
+                        listener.onError(SumoErrors.GENERAL_ERROR, "Invalid response {" + result.getResponse() + "}");
+                    }
+                }
+                else
+                {
+                    String message = result.getErrorMessage() != null ? result.getErrorMessage() : result.getResponse();
+                    SumoLog.e("Service error {" + result.getCode() + "} {" + message + "}");
+                    listener.onError(result.getCode(), message);
+                }
+            }
+        }).start();
     }
 }
