@@ -16,11 +16,12 @@ import java.util.UUID;
 import java.util.concurrent.Semaphore;
 
 /**
- * An app's use of the SDK, under Robolectric as the Android host, against the server stand-in:
- * mvn -B test -Dtest=SumoExample. It prints each result as it comes back and asserts nothing.
+ * An app's use of the SDK, under Robolectric as the Android host, against the server stand-in
+ * (TestSupport starts and stops it): mvn -B test -Dtest=SumoExample. It prints each result as it
+ * comes back and asserts nothing.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SumoExample {
+public class SumoExample extends TestSupport {
     private final Semaphore replied = new Semaphore(0);
 
     /** Prints each reply; the example waits for one before its next call. */
@@ -52,21 +53,16 @@ public class SumoExample {
 
     @Test
     public void run() throws Exception {
-        TestSupport.installPlayServices();
-        TestSupport.startServer();
-        try {
-            Sumo.charge(TestSupport.context(), new Printer("charge, device ID"));
-            replied.acquire();
-            Sumo.shared().setProfile(new SumoProfile(), new Printer("setProfile, profile ID"));
-            replied.acquire();
-            Sumo.shared().addTags(new ArrayList<String>(Arrays.asList("news", "sport")), new Printer("addTags, profile ID"));
-            replied.acquire();
-            Sumo.shared().getTags(new Printer("getTags"));
-            replied.acquire();
-            Sumo.shared().getMessages(new Printer("getMessages"));
-            replied.acquire();
-        } finally {
-            TestSupport.stopServer();
-        }
+        installPlayServices();
+        Sumo.charge(context(), new Printer("charge, device ID"));
+        replied.acquire();
+        Sumo.shared().setProfile(new SumoProfile(), new Printer("setProfile, profile ID"));
+        replied.acquire();
+        Sumo.shared().addTags(new ArrayList<String>(Arrays.asList("news", "sport")), new Printer("addTags, profile ID"));
+        replied.acquire();
+        Sumo.shared().getTags(new Printer("getTags"));
+        replied.acquire();
+        Sumo.shared().getMessages(new Printer("getMessages"));
+        replied.acquire();
     }
 }

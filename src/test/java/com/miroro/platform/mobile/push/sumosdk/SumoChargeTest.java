@@ -1,8 +1,5 @@
 package com.miroro.platform.mobile.push.sumosdk;
 
-import static com.miroro.platform.mobile.push.sumosdk.TestSupport.call;
-import static com.miroro.platform.mobile.push.sumosdk.TestSupport.chargeAndRegister;
-import static com.miroro.platform.mobile.push.sumosdk.TestSupport.context;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,15 +8,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.res.AssetManager;
 
 import com.google.android.gms.iid.InstanceID;
-import com.miroro.platform.mobile.push.sumosdk.TestSupport.Reply;
 import com.miroro.platform.mobile.push.sumosdk.model.SumoDevice;
 import com.miroro.platform.mobile.push.sumosdk.model.SumoProfile;
 import com.miroro.platform.mobile.push.sumosdk.service.base.SumoServiceException;
 import com.miroro.platform.mobile.push.sumosdk.utils.SumoLog;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,10 +24,11 @@ import org.robolectric.shadows.ShadowArscAssetManager14;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
-public class SumoChargeTest {
+public class SumoChargeTest extends TestSupport {
     private static final String BROKER = "tcp://broker.example:1883";
 
     /** Serves {@link #properties} as the app's sumo.properties. */
@@ -45,16 +40,6 @@ public class SumoChargeTest {
         protected InputStream open(String fileName) {
             return new ByteArrayInputStream(properties.getBytes());
         }
-    }
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        TestSupport.stopServer();
     }
 
     private static SumoOptions.Builder shipped() {
@@ -116,13 +101,18 @@ public class SumoChargeTest {
     }
 
     @Test
-    public void chargeRegistersForMqttWhenForcedAndElseFails() throws Exception {
-        TestSupport.installPlayServices();
+    public void chargeFallsBackToMqttWhenForcedOrWithoutATokenAndElseFails() throws Exception {
+        installPlayServices();
         Sumo.charge(context());
         Reply forced = new Reply();
         Sumo.charge(context(), shipped().forceMqtt(true).mqttBroker(BROKER).build(), forced);
         assertEquals("mqtt", call("GET", "/v1/devices/" + forced.await(), null).getString("deviceType"));
         assertTrue(forced.warnings.isEmpty());
+
+        Reply noToken = new Reply();
+        Sumo.charge(context(), shipped().gcmSenderId("").mqttBroker(BROKER).build(), noToken);
+        noToken.await();
+        assertEquals(Arrays.asList(SumoErrors.GENERAL_ERROR), noToken.warnings);
 
         Reply noBroker = new Reply();
         Sumo.charge(context(), shipped().forceMqtt(true).build(), noBroker);

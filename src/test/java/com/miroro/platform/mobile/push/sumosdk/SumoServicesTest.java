@@ -1,23 +1,15 @@
 package com.miroro.platform.mobile.push.sumosdk;
 
-import static com.miroro.platform.mobile.push.sumosdk.TestSupport.call;
-import static com.miroro.platform.mobile.push.sumosdk.TestSupport.chargeAndRegister;
-import static com.miroro.platform.mobile.push.sumosdk.TestSupport.context;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.miroro.platform.mobile.push.sumosdk.TestSupport.MessagesReply;
-import com.miroro.platform.mobile.push.sumosdk.TestSupport.Reply;
-import com.miroro.platform.mobile.push.sumosdk.TestSupport.TagsReply;
 import com.miroro.platform.mobile.push.sumosdk.model.SumoDevice;
 import com.miroro.platform.mobile.push.sumosdk.model.SumoProfile;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,18 +22,8 @@ import java.util.List;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
-public class SumoServicesTest {
+public class SumoServicesTest extends TestSupport {
     private UUID deviceId;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        TestSupport.stopServer();
-    }
 
     @Before
     public void register() throws Exception {
@@ -189,5 +171,10 @@ public class SumoServicesTest {
         Sumo.setOptions(options, context());
         assertEquals(options, Sumo.shared().getOptions());
         assertEquals(context(), Sumo.shared().getContext());
+
+        Sumo.setOptions(options, null);
+        Reply noDevice = new Reply();
+        Sumo.shared().optIn(noDevice);
+        assertEquals("-1 Device not set", noDevice.awaitError());
     }
 }

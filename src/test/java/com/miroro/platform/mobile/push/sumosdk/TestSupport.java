@@ -23,6 +23,8 @@ import com.miroro.platform.mobile.push.sumosdk.service.profile.SumoProfileUpdate
 import com.miroro.platform.mobile.push.sumosdk.service.profile.SumoTagsResponseHandler;
 
 import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -34,12 +36,13 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Runs the server stand-in (stubs/server) as its own process for a test class, calls it as the
- * portal does, and waits for the SDK's handlers.
+ * Base of the tests: runs the server stand-in (stubs/server) as its own process for each test
+ * class, calls it as the portal does, and waits for the SDK's handlers.
  */
 public class TestSupport {
     private static Process server;
 
+    @BeforeClass
     public static void startServer() throws Exception {
         String stubs = System.getProperty("sumo.stubs");
         server = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
@@ -51,6 +54,7 @@ public class TestSupport {
         }
     }
 
+    @AfterClass
     public static void stopServer() throws Exception {
         server.destroy();
         server.waitFor();

@@ -1,8 +1,5 @@
 package com.miroro.platform.mobile.push.sumosdk;
 
-import static com.miroro.platform.mobile.push.sumosdk.TestSupport.call;
-import static com.miroro.platform.mobile.push.sumosdk.TestSupport.chargeAndRegister;
-import static com.miroro.platform.mobile.push.sumosdk.TestSupport.context;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -12,8 +9,6 @@ import android.content.Intent;
 
 import com.google.android.gms.iid.InstanceID;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,18 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-public class TokenRefreshTest {
+public class TokenRefreshTest extends TestSupport {
     private static final String UPDATED = "Token successfully updated for Device ID: ";
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        TestSupport.stopServer();
-    }
 
     @Test
     public void aRefreshedTokenReachesTheServer() throws Exception {

@@ -1,9 +1,6 @@
 package com.miroro.platform.mobile.push.sumosdk;
 
-import static com.miroro.platform.mobile.push.sumosdk.TestSupport.chargeAndRegister;
-import static com.miroro.platform.mobile.push.sumosdk.TestSupport.context;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -13,8 +10,6 @@ import android.os.Looper;
 import com.miroro.platform.mobile.push.sumosdk.model.SumoDevice;
 import com.miroro.platform.mobile.push.sumosdk.model.SumoProfile;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,7 +32,7 @@ import mono.android.TypeManager;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {XamarinPeersTest.ChargePeer.class, XamarinPeersTest.DevicePeer.class, XamarinPeersTest.ProfilePeer.class,
         XamarinPeersTest.MessagesPeer.class, XamarinPeersTest.GcmPeer.class, XamarinPeersTest.MqttPeer.class})
-public class XamarinPeersTest {
+public class XamarinPeersTest extends TestSupport {
     static final BlockingQueue<Object> arrived = new LinkedBlockingQueue<Object>();
 
     @Implements(valrofen.SumoChargeHandler.class)
@@ -93,16 +88,6 @@ public class XamarinPeersTest {
         }
     }
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        TestSupport.stopServer();
-    }
-
     private static Object next() throws InterruptedException {
         Object value = arrived.poll(20, TimeUnit.SECONDS);
         if (value == null) {
@@ -130,7 +115,7 @@ public class XamarinPeersTest {
 
         Sumo.charge(context(), handler);
         assertEquals(1001, next());
-        TestSupport.installPlayServices();
+        installPlayServices();
         Sumo.charge(context(), handler);
         Object deviceId = next();
         assertEquals(Sumo.shared().getDevice().getDeviceId(), deviceId);
@@ -142,13 +127,13 @@ public class XamarinPeersTest {
         Sumo.shared().getDevice(new valrofen.SumoDeviceResponseHandler());
         assertEquals(deviceId, ((SumoDevice) next()).getDeviceId());
 
-        TestSupport.Reply profile = new TestSupport.Reply();
+        Reply profile = new Reply();
         Sumo.shared().setProfile(new SumoProfile(), profile);
         UUID profileId = profile.await();
         Sumo.shared().getProfile(new valrofen.SumoProfileResponseHandler());
         assertEquals(profileId, ((SumoProfile) next()).getProfileId());
 
-        TestSupport.call("POST", "/v1/profiles/" + profileId + "/messages", "{\"alert\":\"hello\"}");
+        call("POST", "/v1/profiles/" + profileId + "/messages", "{\"alert\":\"hello\"}");
         Sumo.shared().getMessages(new valrofen.SumoMessagesResponseHandler());
         assertEquals(1, ((ArrayList<?>) next()).size());
     }
