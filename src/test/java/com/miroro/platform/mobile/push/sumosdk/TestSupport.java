@@ -49,9 +49,14 @@ public class TestSupport {
                 "-cp", System.getProperty("sumo.serverLib"), stubs + "/server/SumoServer.java",
                 System.getProperty("sumo.properties"), stubs + "/server.p12").redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
-        for (String line = out.readLine(); !line.contains("listening"); line = out.readLine()) {
+        String line;
+        do {
+            line = out.readLine();
+            if (line == null) {
+                throw new IllegalStateException("The server stand-in did not start");
+            }
             System.out.println(line);
-        }
+        } while (!line.contains("listening"));
     }
 
     @AfterClass
