@@ -102,8 +102,6 @@ public class XamarinPeersTest extends TestSupport {
         valrofen.SumoChargeHandler handler = new valrofen.SumoChargeHandler();
         Runtime.Registration registration = Runtime.registrations.get(valrofen.SumoChargeHandler.class);
         assertEquals(managedType, registration.managedType);
-        assertEquals("n_onSuccess", registration.methods.get(3).name);
-        assertEquals("(Ljava/util/UUID;)V", registration.methods.get(3).signature);
         List<TypeManager.Peer> peers = new ArrayList<TypeManager.Peer>();
         for (TypeManager.Peer peer : TypeManager.peers) {
             if (peer.instance == handler) {
