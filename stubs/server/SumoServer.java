@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -149,7 +150,7 @@ public class SumoServer {
 
     /** path is "", "v1", then the resource: devices[/id[/optIn|optOut]] or profiles[/id[/...]]. */
     private Object route(String method, String[] path, String query, String body) throws Exception {
-        String call = method + " " + String.join("/", java.util.Arrays.copyOfRange(path, 2, path.length));
+        String call = method + " " + String.join("/", Arrays.copyOfRange(path, 2, path.length));
         String id = path.length > 3 ? path[3] : null;
         String action = path.length > 4 ? path[4] : "";
         if (call.equals("POST devices")) {
@@ -168,7 +169,7 @@ public class SumoServer {
             throw new Failure(404, "No such resource " + call);
         }
         Profile profile = profile(id);
-        String rest = String.join("/", java.util.Arrays.copyOfRange(path, 4, path.length));
+        String rest = String.join("/", Arrays.copyOfRange(path, 4, path.length));
         switch (method + " " + rest) {
             case "GET ":
             case "GET tags":
