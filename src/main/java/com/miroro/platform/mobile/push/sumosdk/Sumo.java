@@ -236,7 +236,7 @@ public class Sumo {
             sumoProfileService.updateProfileAndAssociateDevice(sumoProfile, device, updateHandler);
         } else {
             SumoLog.e("Can't associate device, device string is empty");
-            synchronized (SumoRegistration.associationNeeded) {
+            synchronized (SumoRegistration.class) {
             	SumoRegistration.associationNeeded = true;
             }
             sumoProfileService.updateProfile(sumoProfile, updateHandler);
@@ -509,10 +509,11 @@ public class Sumo {
      * @param context the Android application context
      */
     public static void setOptions(SumoOptions options, Context context) {
-        // Only options and context are replaced. Services keep the options they were built with,
-        // and none are created here.
+        // Services are built again from these options, so an instance that no charge made has
+        // them too.
         shared().options = options;
         shared().context = context;
+        createServices();
     }
 
     /**

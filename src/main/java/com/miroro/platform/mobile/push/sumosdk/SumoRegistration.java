@@ -25,9 +25,9 @@ class SumoRegistration {
 
     /**
      * Set when a profile was updated before this device had an ID; the next registration then
-     * associates the device with the stored profile.
+     * associates the device with the stored profile. Writers lock on this class.
      */
-    static Boolean associationNeeded = false;
+    static volatile Boolean associationNeeded = false;
 
     private static final long HOUR_MS = 60 * 60 * 1000L;
 
@@ -102,7 +102,7 @@ class SumoRegistration {
                 new SumoProfileService(options).updateProfileAndAssociateDevice(profile, device, new SumoProfileUpdateHandler() {
                     @Override
                     public void onSuccess(UUID profileId) {
-                        synchronized (associationNeeded) {
+                        synchronized (SumoRegistration.class) {
                             associationNeeded = false;
                         }
                         SumoRegistration.onSuccess(handler, deviceId);

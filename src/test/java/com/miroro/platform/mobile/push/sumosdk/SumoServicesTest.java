@@ -159,6 +159,7 @@ public class SumoServicesTest extends TestSupport {
         Sumo.shared().getMessages(new Date(), noProfile);
         assertEquals("-1 Profile not set", noProfile.awaitError());
 
+        SumoOptions charged = Sumo.shared().getOptions();
         Field shared = Sumo.class.getDeclaredField("sumo");
         shared.setAccessible(true);
         shared.set(null, null);
@@ -171,6 +172,12 @@ public class SumoServicesTest extends TestSupport {
         Sumo.setOptions(options, context());
         assertEquals(options, Sumo.shared().getOptions());
         assertEquals(context(), Sumo.shared().getContext());
+
+        // Options set on an instance that no charge made are enough for the service calls.
+        Sumo.setOptions(charged, context());
+        Reply update = new Reply();
+        Sumo.shared().setDevice(Sumo.shared().getDevice(), update);
+        assertEquals(deviceId, update.await());
 
         Sumo.setOptions(options, null);
         Reply noDevice = new Reply();

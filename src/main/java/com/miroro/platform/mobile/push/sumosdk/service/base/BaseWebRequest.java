@@ -163,7 +163,8 @@ public class BaseWebRequest
 
     /**
      * Local time with second precision. The same string is sent in WMT-SVC-Date and included in
-     * the signed text, so the two always match.
+     * the signed text, so the two always match. Requests format with their own copy, as
+     * SimpleDateFormat isn't thread-safe.
      */
     private static DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
@@ -279,7 +280,7 @@ public class BaseWebRequest
 
 
             Date now = new Date();
-            String date = dateFormat.format(now);
+            String date = ((DateFormat) dateFormat.clone()).format(now);
             String toHash;
             conn.addRequestProperty("WMT-SVC-Token", token);
             conn.addRequestProperty("WMT-SVC-ConsumerId", key);
