@@ -100,8 +100,7 @@ public class XamarinPeersTest extends TestSupport {
     public void chargeHandlerRelaysTheRegistrationToItsPeer() throws Exception {
         String managedType = "Spark.Droid.SumoHandlers.SumoChargeHandler, KayProtect.Droid";
         valrofen.SumoChargeHandler handler = new valrofen.SumoChargeHandler();
-        Runtime.Registration registration = Runtime.registrations.get(valrofen.SumoChargeHandler.class);
-        assertEquals(managedType, registration.managedType);
+        assertEquals(managedType, Runtime.registrations.get(valrofen.SumoChargeHandler.class));
         List<TypeManager.Peer> peers = new ArrayList<TypeManager.Peer>();
         for (TypeManager.Peer peer : TypeManager.peers) {
             if (peer.instance == handler) {
