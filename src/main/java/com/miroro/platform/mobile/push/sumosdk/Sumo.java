@@ -257,7 +257,7 @@ public class Sumo {
 
         // The profile ID comes from stored preferences, not from the server; null means none was
         // saved.
-        UUID userId = Sumo.this.getProfileId();
+        UUID userId = getProfileId();
 
         if (userId != null) {
             sumoProfileService.getTags(userId, sumoTagsResponseHandler);
@@ -282,7 +282,7 @@ public class Sumo {
             return;
         }
 
-        UUID userId = Sumo.this.getProfileId();
+        UUID userId = getProfileId();
 
         if (userId != null) {
             sumoProfileService.updateTags(userId, sumoTags, responseHandler);
@@ -307,7 +307,7 @@ public class Sumo {
             return;
         }
 
-        UUID userId = Sumo.this.getProfileId();
+        UUID userId = getProfileId();
 
         if (userId != null) {
             sumoProfileService.addTags(userId, sumoTags, updateHandler);
@@ -332,7 +332,7 @@ public class Sumo {
             return;
         }
 
-        UUID userId = Sumo.this.getProfileId();
+        UUID userId = getProfileId();
 
         if (userId != null) {
             sumoProfileService.removeTags(userId, sumoTags, updateHandler);
@@ -403,7 +403,7 @@ public class Sumo {
             return;
         }
 
-        UUID userId = Sumo.this.getProfileId();
+        UUID userId = getProfileId();
         // Logs "null" when no profile ID is stored; the branch below handles that case.
         SumoLog.d("Getting messages for profile ID: " + userId);
 
@@ -432,7 +432,7 @@ public class Sumo {
             return;
         }
 
-        UUID userId = Sumo.this.getProfileId();
+        UUID userId = getProfileId();
         SumoLog.d("Getting messages for profile ID: " + userId);
 
         if (userId != null) {
@@ -467,7 +467,7 @@ public class Sumo {
             return;
         }
 
-        UUID userId = Sumo.this.getProfileId();
+        UUID userId = getProfileId();
 
         if (userId != null) {
             sumoProfileService.getProfile(userId, responseHandler);

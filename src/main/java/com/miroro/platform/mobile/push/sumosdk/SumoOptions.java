@@ -310,7 +310,7 @@ public class SumoOptions {
          * text gives false.
          */
         public Builder forceMqtt(String forceMqtt) {
-            this.forceMqtt = new Boolean(forceMqtt);
+            this.forceMqtt = Boolean.parseBoolean(forceMqtt);
             return this;
         }
         /**

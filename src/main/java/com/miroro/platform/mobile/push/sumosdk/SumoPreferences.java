@@ -312,14 +312,14 @@ public class SumoPreferences {
                 device.setDeviceId(deviceId);
             }
 
-            Boolean optedIn = (Boolean) prefs.getBoolean(PROPERTY_OPTED_IN, true);
+            Boolean optedIn = prefs.getBoolean(PROPERTY_OPTED_IN, true);
             device.setOptedIn(optedIn);
             String pushAddress = prefs.getString(PROPERTY_PUSH_ADDRESS, null);
             if (pushAddress != null) {
                 device.setPushAddress(pushAddress);
             }
 
-            String deviceType = (String) prefs.getString(PROPERTY_DEVICE_TYPE, null);
+            String deviceType = prefs.getString(PROPERTY_DEVICE_TYPE, null);
             if (deviceType != null) {
                 device.setDeviceType(deviceType);
             }
@@ -359,8 +359,7 @@ public class SumoPreferences {
                 if (device.isDeviceTypeSet()) {
                     editor.putString(PROPERTY_DEVICE_TYPE, device.getDeviceType());
                 }
-                Date d = new Date();
-                editor.putLong(PROPERTY_DEVICE_UPDATE_TS, d.getTime());
+                editor.putLong(PROPERTY_DEVICE_UPDATE_TS, new Date().getTime());
                 editor.commit();
             }
         }

@@ -409,7 +409,7 @@ public class BaseWebRequest
 
             // A 32-byte digest gives 44 Base64 characters. DEFAULT adds a trailing newline, and
             // trim removes it.
-            result = Base64.encodeToString(digest, android.util.Base64.DEFAULT).toString().trim();
+            result = Base64.encodeToString(digest, Base64.DEFAULT).trim();
 
         }
         catch (NoSuchAlgorithmException e)
@@ -440,7 +440,7 @@ public class BaseWebRequest
             MessageDigest md5 = MessageDigest.getInstance("SHA-256");
             md5.reset();
 
-            result = Base64.encodeToString(md5.digest(data.getBytes("UTF-8")), android.util.Base64.DEFAULT).trim();
+            result = Base64.encodeToString(md5.digest(data.getBytes("UTF-8")), Base64.DEFAULT).trim();
 
         }
         catch (NoSuchAlgorithmException e)
