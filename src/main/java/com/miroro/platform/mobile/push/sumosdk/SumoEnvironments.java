@@ -2,7 +2,7 @@ package com.miroro.platform.mobile.push.sumosdk;
 
 /**
  * Enum type used to specify the region and environment to point the Sumo SDK to.
- * The end-point (name) and corresponding region/env (key) are set for each
+ * The end-point (url) and corresponding region/env (key) are set for each
  * value.
  */
 public enum SumoEnvironments {
@@ -16,25 +16,24 @@ public enum SumoEnvironments {
     prodint("https://int-prod.pushhub.example", "prodint");
     
     /**
-     * name holds the endpoint URL returned by toString; key is the short region and environment
-     * code.
+     * url is the endpoint returned by toString; key is the short region and environment code.
      */
-    private final String name;
+    private final String url;
     private final String key;
 
-    private SumoEnvironments(String s, String key) {
-        name = s;
+    private SumoEnvironments(String url, String key) {
+        this.url = url;
         this.key = key;
     }
 
     public boolean equalsName(String otherName) {
         // Null never matches. The comparison is case-sensitive against the URL, not the key.
-        return otherName != null && name.equals(otherName);
+        return otherName != null && url.equals(otherName);
     }
 
     @Override
     public String toString() {
-        return this.name;
+        return this.url;
     }
     
     public String getKey() {

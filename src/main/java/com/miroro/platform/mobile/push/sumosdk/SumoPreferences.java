@@ -34,24 +34,24 @@ public class SumoPreferences {
      * back as Builder defaults, and so does the environment when no saved base URL matches one.
      */
     static SumoOptions getOptions(Context context) {
-        SumoOptions.Builder options = new SumoOptions.Builder();
+        SumoOptions.Builder builder = new SumoOptions.Builder();
         SharedPreferences prefs = getSumoPreferences(context);
         if (prefs == null) {
             SumoLog.e("getSumoOptions() - SharedPreferences are null");
             return null;
         }
 
-        options.hash(prefs.getString(PROPERTY_HASH, ""));
-        options.appToken(prefs.getString(PROPERTY_APP_TOKEN, ""));
-        options.appKey(prefs.getString(PROPERTY_APP_KEY, ""));
-        options.gcmSenderId(prefs.getString(PROPERTY_GCM_SENDERID, ""));
+        builder.hash(prefs.getString(PROPERTY_HASH, ""));
+        builder.appToken(prefs.getString(PROPERTY_APP_TOKEN, ""));
+        builder.appKey(prefs.getString(PROPERTY_APP_KEY, ""));
+        builder.gcmSenderId(prefs.getString(PROPERTY_GCM_SENDERID, ""));
         for (SumoEnvironments env : SumoEnvironments.values()) {
             if (env.equalsName(prefs.getString(PROPERTY_BASE_URL, ""))) {
-                options.environment(env);
+                builder.environment(env);
             }
         }
-        options.forceMqtt(prefs.getBoolean(PROPERTY_FORCE_MQTT, false));
-        return options.build();
+        builder.forceMqtt(prefs.getBoolean(PROPERTY_FORCE_MQTT, false));
+        return builder.build();
 
     }
 

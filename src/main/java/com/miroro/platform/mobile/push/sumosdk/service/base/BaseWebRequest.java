@@ -297,7 +297,7 @@ public class BaseWebRequest
             {
                 SumoLog.d("Payload: " + new String(mData));
                 // Any method other than GET or DELETE needs a non-null body here.
-                toHash = mMethod + MD5(new String(mData)) + contentType + date + url.getPath();
+                toHash = mMethod + CalculateSHA256(new String(mData)) + contentType + date + url.getPath();
             }
             SumoLog.d("HMAC String {" + toHash + "}");
             // hash is the HMAC key and must be set for external calls.
@@ -431,25 +431,25 @@ public class BaseWebRequest
      * Computes a SHA-256 digest of the UTF-8 bytes, Base64-encoded and trimmed to 44 characters.
      * Returns null on failure.
      */
-    private static String MD5(String data)
+    private static String CalculateSHA256(String data)
     {
         String result = null;
 
         try
         {
-            MessageDigest md5 = MessageDigest.getInstance("SHA-256");
-            md5.reset();
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            digest.reset();
 
-            result = Base64.encodeToString(md5.digest(data.getBytes("UTF-8")), Base64.DEFAULT).trim();
+            result = Base64.encodeToString(digest.digest(data.getBytes("UTF-8")), Base64.DEFAULT).trim();
 
         }
         catch (NoSuchAlgorithmException e)
         {
-            SumoLog.e("MD5 Error", e);
+            SumoLog.e("SHA-256 Error", e);
         }
         catch (UnsupportedEncodingException e)
         {
-            SumoLog.e("MD5 Error", e);
+            SumoLog.e("SHA-256 Error", e);
         }
 
         return result;
