@@ -22,8 +22,8 @@ public class GcmReceiver extends com.miroro.platform.mobile.push.sumosdk.notific
 	public GcmReceiver ()
 	{
 		super ();
-		// The class comparison here is always true, so every instance gets a managed peer.
-		if (GcmReceiver.class == GcmReceiver.class)
+		// Subclasses skip this so that only the most derived type activates its managed peer.
+		if (getClass () == GcmReceiver.class)
 			mono.android.TypeManager.Activate ("Spark.Droid.SumoRecievers.GcmReceiver, KayProtect.Droid", "", this, new java.lang.Object[] {  });
 	}
 	

@@ -22,8 +22,8 @@ public class MQTTReceiver extends com.miroro.platform.mobile.push.sumosdk.notifi
 	public MQTTReceiver ()
 	{
 		super ();
-		// The class comparison here is always true, so every instance gets a managed peer.
-		if (MQTTReceiver.class == MQTTReceiver.class)
+		// Subclasses skip this so that only the most derived type activates its managed peer.
+		if (getClass () == MQTTReceiver.class)
 			mono.android.TypeManager.Activate ("Spark.Droid.SumoRecievers.MQTTReceiver, KayProtect.Droid", "", this, new java.lang.Object[] {  });
 	}
 	
